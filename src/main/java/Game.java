@@ -1,4 +1,4 @@
-public class Game extends MainMidlet {
+public class Game extends GameLogic {
     static final int LAYOUT_TOP = 13;
     static final int LAYOUT_MID = 14;
 
@@ -111,14 +111,14 @@ public class Game extends MainMidlet {
             case 0:
                 canvas.showLoading();
                 startLogoSequence(2, new int[]{0, 0}, 1000);
-                canvas.hideLoading();
+                canvas.hideProgress();
                 stateStep = 10;
                 initRecordLayout();
                 loadSettings();
                 loadState();
                 return;
             case 10:
-                logoImage = canvas.loadImage(0, 1);
+                bgImage = canvas.loadFrame(0, 1);
                 canvas.playSound(0, 0);
                 onKeyHook(0);
                 stateStep = 45;
@@ -148,7 +148,7 @@ public class Game extends MainMidlet {
                 usedFallbackBg = true;
                 // falls through to run the round
             case 100:
-                if (keyPressed == -1 && lastKeyState == 0) {
+                if (keyState == -1 && lastKeyState == 0) {
                     stateStep = 25;
                 } else if (runRound()) {
                     phase = PHASE_INTRO;
@@ -166,7 +166,7 @@ public class Game extends MainMidlet {
                 usedFallbackBg = true;
                 if (waitTimer == 0) {
                     stateStep = 260;
-                    waitTimer = 2 * (canvas.screenWidth / 2 + 16);
+                    waitTimer = 2 * (canvas.width / 2 + 16);
                 }
                 return;
             case 260:
@@ -213,7 +213,7 @@ public class Game extends MainMidlet {
             case 500:
                 stateStep = 550;
                 canvas.showResults();
-                canvas.resultOffset = 0;
+                canvas.scrollY = 0;
                 waitTimer = TIMER_LIMIT;
 
                 if (bestScore > savedBest && !lost) {
@@ -227,7 +227,7 @@ public class Game extends MainMidlet {
                 // falls through to the result screen
             case 550:
                 usedFallbackBg = true;
-                if (keyPressed != 0 && lastKeyState == 0) {
+                if (keyState != 0 && lastKeyState == 0) {
                     stateStep = 10;
                     newBest = false;
                     lost = false;
@@ -238,7 +238,7 @@ public class Game extends MainMidlet {
                 }
                 if (waitTimer == 0) {
                     waitTimer = 25 + (super.slotCount + 2) * 65
-                            + 10 - canvas.screenHeight;
+                            + 10 - canvas.height;
                     stateStep = 560;
                 }
                 return;
@@ -247,7 +247,7 @@ public class Game extends MainMidlet {
                     stateStep = 570;
                     waitTimer = 60;
                 }
-                if (keyPressed != 0) {
+                if (keyState != 0) {
                     stateStep = 10;
                     newBest = false;
                     lost = false;
@@ -260,7 +260,7 @@ public class Game extends MainMidlet {
                 return;
             case 570:
                 usedFallbackBg = true;
-                if (keyPressed != 0 || waitTimer == 0) {
+                if (keyState != 0 || waitTimer == 0) {
                     stateStep = 10;
                     newBest = false;
                     lost = false;
@@ -307,7 +307,7 @@ public class Game extends MainMidlet {
         previousMode = this.mode;
         this.mode = mode;
         super.finishRequested = false;
-        setMenuBounds(0, 0, canvas.screenWidth, canvas.screenHeight);
+        setMenuBounds(0, 0, canvas.width, canvas.height);
 
         switch (mode) {
             case 0: // main menu
@@ -401,7 +401,7 @@ public class Game extends MainMidlet {
     }
 
     public void refreshScreen() {
-        canvas.refresh();
+        canvas.requestRepaint();
     }
 
     /**
@@ -443,7 +443,7 @@ public class Game extends MainMidlet {
     }
 
     public void stopAudio() {
-        canvas.leaveGame();
+        canvas.stopSound();
     }
 
     /**
@@ -469,8 +469,8 @@ public class Game extends MainMidlet {
                 level++;
                 pose = 0;
                 roundPending = false;
-                canvas.showFloatingText(texts[LAYOUT_TOP][0] + " " + (level + 1),
-                        canvas.screenWidth / 4, canvas.screenHeight / 2 - 10,
+                canvas.addMessage(texts[LAYOUT_TOP][0] + " " + (level + 1),
+                        canvas.width / 4, canvas.height / 2 - 10,
                         0xFFFFFF, 20);
             }
         }
@@ -497,7 +497,7 @@ public class Game extends MainMidlet {
                 //deactivate moles that left the screen
                 if (0 > moleY[i] + moleHeight / 2
                         || 0 > moleX[i] + moleWidth / 2
-                        || canvas.screenWidth < moleX[i] - moleWidth / 2) {
+                        || canvas.width < moleX[i] - moleWidth / 2) {
                     moleActive[i] = false;
                 }
             }
@@ -513,7 +513,7 @@ public class Game extends MainMidlet {
         if (score >= (100 + threshold)) {
             roundPending = true;
             clearSlots();
-            canvas.messageIndex = nextRandom(
+            canvas.pose = nextRandom(
                     texts[LAYOUT_MID].length);
             canvas.playSound(1, 1);
         }
@@ -524,9 +524,9 @@ public class Game extends MainMidlet {
             canvas.showGameOver();
             waitTimer = TIMER_SHORT;
             clearSlots();
-            canvas.messageGroup = nextRandom(super.slotCount);
-            canvas.messageIndex = nextRandom(texts[LAYOUT_MID
-                    + 1 + canvas.messageGroup].length);
+            canvas.selected = nextRandom(super.slotCount);
+            canvas.pose = nextRandom(texts[LAYOUT_MID
+                    + 1 + canvas.selected].length);
         }
     }
 
@@ -629,8 +629,8 @@ public class Game extends MainMidlet {
                 slotOccupant[slot]++;
             }
             if (slotOccupant[slot] > 100 + 5) {
-                activateMole(canvas.slotX[slot],
-                        canvas.slotY[slot]);
+                activateMole(canvas.columnX[slot],
+                        canvas.columnY[slot]);
                 slotOccupant[slot] = 0;
                 slotLifetime[slot] = 0;
             }
@@ -643,8 +643,8 @@ public class Game extends MainMidlet {
                 if (target == slot + 1) {
                     //hit a real item
                     if (slotOccupant[slot] > 0 && slotOccupant[slot] < 100) {
-                        canvas.showFloatingText("+" + (10 * (level + 1)),
-                                canvas.slotX[slot] - 10, canvas.slotY[slot],
+                        canvas.addMessage("+" + (10 * (level + 1)),
+                                canvas.columnX[slot] - 10, canvas.columnY[slot],
                                 0x00FF00, 20);
                         score += (10 * (level + 1));
 
@@ -661,8 +661,8 @@ public class Game extends MainMidlet {
 
                     // bad pick (negative) scenario
                     if (slotOccupant[slot] < 0 && slotOccupant[slot] < 100) {
-                        canvas.showFloatingText("-" + (20 * (level + 1)),
-                                canvas.slotX[slot] - 10, canvas.slotY[slot],
+                        canvas.addMessage("-" + (20 * (level + 1)),
+                                canvas.columnX[slot] - 10, canvas.columnY[slot],
                                 0xFF0000, 20);
                         score -= (20 * (level + 1));
                         hitHistory[0]++;
@@ -672,15 +672,15 @@ public class Game extends MainMidlet {
                         slotLifetime[slot] = 6;
                         canvas.playSound(4,
                                 1);
-                        canvas.shake(100);
+                        canvas.vibrate(100);
                     }
                 }
             }
             //timer ended, a missed real item costs points
             else {
                 if (slotOccupant[slot] > 0 && slotOccupant[slot] < 100) {
-                    canvas.showFloatingText("-" + (5 * (level + 1)),
-                            canvas.slotX[slot] - 5, canvas.slotY[slot],
+                    canvas.addMessage("-" + (5 * (level + 1)),
+                            canvas.columnX[slot] - 5, canvas.columnY[slot],
                             0xFFFF00, 20);
                     score -= (5 * (level + 1));
                     cellTaken[slotOccupant[slot] - 1] = false;

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 */
 public class GameScreen extends FullCanvas {
 
-  Game game;
-  Graphics g;
+  Game logic;
+  Graphics graphics;
   int softKey, moveX, moveY, digit, keyCode;
   String message;
   int messageX, messageY, messageColor, messageAlign;
@@ -24,7 +24,7 @@ public class GameScreen extends FullCanvas {
   int offsetX = 0, offsetY = 0, textWidth = getWidth(), textHeight = getHeight();
 
   static final int SIZE_SMALL_FLAG = 0, STYLE_BOLD_FLAG = 16, STYLE_PLAIN_FLAG = 0, SIZE_MEDIUM_FLAG = 256, SIZE_LARGE_FLAG = 512, ALIGN_LEFT = 0, ALIGN_RIGHT = 1, ALIGN_HCENTER = 2, ALIGN_TOP = 0, ALIGN_BOTTOM = 4, ALIGN_VCENTER = 8, OUTLINE_FLAG = 0x1000;
-  int screenWidth = getWidth(), screenHeight = getHeight();
+  int width = getWidth(), height = getHeight();
   int clearColor;
   boolean clearPending = false;
   Image pendingImage;
@@ -60,7 +60,7 @@ public class GameScreen extends FullCanvas {
 
   public GameScreen(Game aGame) {
     super();
-    game = aGame;
+    logic = aGame;
     requestRepaint();
   }
 
@@ -68,9 +68,9 @@ public class GameScreen extends FullCanvas {
   public void paint(Graphics aGraphics) {
     if (needsRepaint) {
       needsRepaint = false;
-      g = aGraphics;
+      graphics = aGraphics;
       updateFrame();
-      paintProgress(g);
+      paintProgress(graphics);
     }
   }
   
@@ -173,20 +173,20 @@ public class GameScreen extends FullCanvas {
 
   // Se llama cuando el canvas se muestra en pantalla
   public void showNotify() {
-    ((ProjectName)game).paused = false;
+    ((GameLogic)logic).paused = false;
   }
 
     // Se llama cuando el canvas se oculta
   public void hideNotify() {
-    ((ProjectName)game).paused = true;
+    ((GameLogic)logic).paused = true;
   }
 
   public void drawImageCentered(Image anImage) {
-    drawImageClipped(anImage, 0, 0, anImage.getWidth(), anImage.getHeight(), (screenWidth - anImage.getWidth()) / 2, (screenHeight - anImage.getHeight()) / 2);
+    drawRegion(anImage, 0, 0, anImage.getWidth(), anImage.getHeight(), (width - anImage.getWidth()) / 2, (height - anImage.getHeight()) / 2);
   }
 
-  public void drawImageAt(Image anImage, int x, int y) {
-    drawImageClipped(anImage, 0, 0, anImage.getWidth(), anImage.getHeight(), x, y);
+  public void drawImage(Image anImage, int x, int y) {
+    drawRegion(anImage, 0, 0, anImage.getWidth(), anImage.getHeight(), x, y);
   }
 
   public void drawImageOn(Graphics graphics, Image anImage, int sx, int sy, int sw, int sh, int x, int y) {
@@ -194,23 +194,23 @@ public class GameScreen extends FullCanvas {
     graphics.drawImage(anImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
   }
 
-  public void drawImageClipped(Image anImage, int sx, int sy, int sw, int sh, int x, int y) {
-    if (x < screenWidth && y < screenHeight) {
-      g.setClip(x, y, sw, sh);
-      g.drawImage(anImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+  public void drawRegion(Image anImage, int sx, int sy, int sw, int sh, int x, int y) {
+    if (x < width && y < height) {
+      graphics.setClip(x, y, sw, sh);
+      graphics.drawImage(anImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public void drawImageRegion(Image anImage, int sx, int sy, int sw, int sh, int xc, int yc, int x, int y, int w, int h) {
-    g.setClip(x, y, w, h);
-    g.clipRect(xc + x, yc + y, sw, sh);
-    g.drawImage(anImage, xc + x - sx, yc + y - sy, Graphics.TOP | Graphics.LEFT);
+    graphics.setClip(x, y, w, h);
+    graphics.clipRect(xc + x, yc + y, sw, sh);
+    graphics.drawImage(anImage, xc + x - sx, yc + y - sy, Graphics.TOP | Graphics.LEFT);
   }
   
   public void fillScreen(int aColor) {
-    g.setClip(0, 0, screenWidth, screenHeight);
-    g.setColor(aColor);
-    g.fillRect(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
+    graphics.setColor(aColor);
+    graphics.fillRect(0, 0, width, height);
   }
 
   public void setClearColor(int aColor) {
@@ -230,10 +230,10 @@ public class GameScreen extends FullCanvas {
     return anImage;
   }
 
-    public void resetTextArea() {
+    public void resetView() {
     offsetX = offsetY = 0;
-    textWidth = screenWidth;
-    textHeight = screenHeight;
+    textWidth = width;
+    textHeight = height;
   }
 
   public void setTextArea(int x, int y, int w, int h) {
@@ -253,14 +253,14 @@ public class GameScreen extends FullCanvas {
   }
 
   public void showMessage() {
-    drawMessage(message, messageX, messageY, messageColor, messageAlign);
+    drawString(message, messageX, messageY, messageColor, messageAlign);
   }
 
-  public void drawMessage(String aMessage, int x, int y, int aColor, int anAlign) {
+  public void drawString(String aMessage, int x, int y, int aColor, int anAlign) {
     drawLines(wrapText(aMessage, textWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == ALIGN_LEFT ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE))), x, y, aColor, anAlign);
   }
   
-  public void drawMessageAt(String aMessage, int x, int y, int aWidth, int aColor, int anAlign) {
+  public void drawText(String aMessage, int x, int y, int aWidth, int aColor, int anAlign) {
     drawLines(wrapText(aMessage, aWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == ALIGN_LEFT ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE))), x, y, aColor, anAlign);
   }
 
@@ -268,7 +268,7 @@ public class GameScreen extends FullCanvas {
   public void drawLines(String[] lines, int x, int y, int aColor, int anAlign) {
     Font aFont = Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == ALIGN_LEFT ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
       (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
-    g.setFont(aFont);
+    graphics.setFont(aFont);
     if ((anAlign & ALIGN_VCENTER) != 0) {
       y += (textHeight - aFont.getHeight() * lines.length) / 2;
     } else if ((anAlign & ALIGN_BOTTOM) != 0) {
@@ -285,14 +285,14 @@ public class GameScreen extends FullCanvas {
       }
       int dy = i * aFont.getHeight();
       if ((anAlign & OUTLINE_FLAG) != 0) {
-        g.setColor(0);
-        g.drawString(lines[i], x - 1 + dx, y - 1 + dy, Graphics.TOP | Graphics.LEFT);
-        g.drawString(lines[i], x + 1 + dx, y - 1 + dy, Graphics.TOP | Graphics.LEFT);
-        g.drawString(lines[i], x - 1 + dx, y + 1 + dy, Graphics.TOP | Graphics.LEFT);
-        g.drawString(lines[i], x + 1 + dx, y + 1 + dy, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(0);
+        graphics.drawString(lines[i], x - 1 + dx, y - 1 + dy, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(lines[i], x + 1 + dx, y - 1 + dy, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(lines[i], x - 1 + dx, y + 1 + dy, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(lines[i], x + 1 + dx, y + 1 + dy, Graphics.TOP | Graphics.LEFT);
       }
-      g.setColor(aColor);
-      g.drawString(lines[i], x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+      graphics.setColor(aColor);
+      graphics.drawString(lines[i], x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -357,15 +357,15 @@ public class GameScreen extends FullCanvas {
       messagePending = false;
       showMessage();
     }
-    paintHud(g);
-    if (((ProjectName)game).stateDone) {
-      ((ProjectName)game).stateDone = false;
+    paintHud(graphics);
+    if (((GameLogic)logic).stateDone) {
+      ((GameLogic)logic).stateDone = false;
       paintGame();
     }
   }
 
   public void paintGame() {
-    ((ProjectName)game).paintMenu(g);
+    ((GameLogic)logic).paintMenu(graphics);
   }
 
   public void loadSounds() {
@@ -393,7 +393,7 @@ public class GameScreen extends FullCanvas {
 
   public void playSound(int aSound, int aRepeat) {
     stopSound();
-    if (!((ProjectName)game).musicOn) {
+    if (!((GameLogic)logic).musicOn) {
       return;
     }
     try {
@@ -418,7 +418,7 @@ public class GameScreen extends FullCanvas {
   }
 
   public void vibrate(int aTime) {
-    if (!((ProjectName)game).sfxOn) {
+    if (!((GameLogic)logic).sfxOn) {
       return;
     }
     try {
@@ -427,7 +427,7 @@ public class GameScreen extends FullCanvas {
     }
   }
 
-  public void setProgressBar(int width, int height, int x, int y) {
+  public void drawProgress(int width, int height, int x, int y) {
     barX = x;
     barY = y;
     barWidth = width;
@@ -457,14 +457,14 @@ public class GameScreen extends FullCanvas {
     progressMax += anAmount;
   }
 
-  public void incrementProgress() {
+  public void advanceLoad() {
     setProgress(++progress);
   }
 
   public void paintProgress(Graphics aGraphics) {
     if (progressVisible) {
-      ((ProjectName)game).usedFallbackBg = true;
-      aGraphics.setClip(0, 0, screenWidth, screenHeight);
+      ((GameLogic)logic).usedFallbackBg = true;
+      aGraphics.setClip(0, 0, width, height);
       aGraphics.setColor(progressBackground);
       if (progressBackground != 1) {
         aGraphics.fillRect(barX, barY, barWidth, barHeight);
@@ -485,7 +485,7 @@ public class GameScreen extends FullCanvas {
   public byte readByte(byte[] b, int i, int length) { return 0; }
   public byte[] readRecord(int aRecord, int aMaxSize) {  return new byte[0]; }
   public void saveRecord(int aRecord, int aSize, byte[] aData) {}
-  public Image[] loadFrames(int anID, byte anAmount) {
+  public Image[] loadStrip(int anID, byte anAmount) {
     Image[] frames = new Image[anAmount];
     for (int i = 0; i < anAmount; i++) {
       frames[i] = loadFrame(anID, i);
@@ -495,7 +495,7 @@ public class GameScreen extends FullCanvas {
   public Image loadFrame(int anID, int aFrame) {  return loadImage("/" + anID + "/" + aFrame + ".png"); }
   public byte[] readResource(String resourceName) {  return new byte[0]; }
   public void paintHud(Graphics aGraphics) {}
-  public void onResume() {}
+  public void resetBoard(int aBoard) {}
 
 
 }

@@ -47,21 +47,21 @@ public class GameScreen2 extends GameScreen
 		scrollY = 0;
 	}
 
-	public void start() {
+	public void showLoading() {
 	}
 
-	public void stop() {
+	public void initLayout() {
 	}
 
-	public void pause() {
+	public void showResults() {
 	}
 
-	public void resume() {
+	public void enterGame() {
 	}
 
 	public void loadResources() {
 		drawProgress(94, 6, super.width / 2 - 47, super.height / 2 + 16);
-		showLoading(0, 10);
+		showProgress(0, 10);
 		sprites = loadStrip(4, (byte) 8);
 		advanceLoad();
 		banners = loadStrip(6, (byte) 3);
@@ -81,20 +81,22 @@ public class GameScreen2 extends GameScreen
 		advanceLoad();
 	}
 
-	public void refreshIfDirty(Graphics g1) {
+	public void paintHud(Graphics g1) {
 		if (((GameLogic) logic).usedFallbackBg) {
 			((GameLogic) logic).usedFallbackBg = false;
 			renderState();
 		}
 	}
 
-	public void update() {
+	public void prepareRound() {
 	}
 
-	public void handleInput() {
+	public void showGameOver() {
 	}
 
-	public void postUpdate() {
+	public void clearEffects() {
+		for (int i = 0; i < maxMessages; i++)
+			messages[i] = null;
 	}
 
 	public void release() {

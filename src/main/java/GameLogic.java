@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class MainMidlet extends MIDlet implements Runnable {
+public class GameLogic extends MIDlet implements Runnable {
 
     /** Main game loop thread. */
     Thread gameThread;
@@ -49,10 +49,10 @@ public class MainMidlet extends MIDlet implements Runnable {
     int lastFireState;
     int lastSoftKeyState;
     int state = STATE_ID;
-    boolean enableMusic = true;
-    boolean enableSfx = true;
-    String[][] stringTable;
-    int screenWidth = 6;
+    boolean musicOn = true;
+    boolean sfxOn = true;
+    String[][] texts;
+    int slotCount = 6;
 
     int intLogoCount = 0;
     int intLogoIndex = 0;
@@ -60,7 +60,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     int intDelayTime;
     long longStartTime;
     boolean stateDone;
-    boolean menuFinished;
+    boolean finishRequested;
     Image bgImage;
 
     /* UI menu state. */
@@ -97,11 +97,10 @@ public class MainMidlet extends MIDlet implements Runnable {
     int pendingFlag;
 
     /** Creates the MIDlet, canvas and worker thread. */
-    public MainMidlet() {
+    public GameLogic() {
         System.gc();
         canvas = new GameScreen2((Game) this);
         System.gc();
-        Display.getDisplay(this).setCurrent(canvas);
         gameThread = new Thread(this);
         System.gc();
         gameThread.start();
@@ -129,7 +128,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         System.gc();
         loadTexts();
         System.gc();
-        canvas.loadImages();
+        canvas.loadResources();
         System.gc();
         initStorage();
         System.gc();
@@ -141,7 +140,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 canvas.updateFrame();
                 try {
                     updateState();
-                    canvas.drawFrame();
+                    canvas.forceRepaint();
                 } catch(Exception e) {
                     e.printStackTrace();
                     e.toString();
@@ -378,7 +377,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     /** Loads the localized text bundle and seeds the random source. */
     public void loadTexts() {
-        stringTable = parseTexts(readResource("/Textos.txt"));
+        texts = parseTexts(readResource("/Textos.txt"));
         scrambleSeeds();
     }
 
@@ -387,7 +386,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         recordIndex = 0;
         recordCount = 1;
         headerSize = 2;
-        recordStride = 4 + 4 * (screenWidth + 1);
+        recordStride = 4 + 4 * (slotCount + 1);
         recordData = new byte[headerSize + recordCount * recordStride];
 
         recordData[0] = 1;
@@ -447,7 +446,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             if(intLogoIndex == intLogoCount) {
                 return true;
             }
-            canvas.setSlot(intLogoDelay[intLogoIndex]);
+            canvas.setClearColor(intLogoDelay[intLogoIndex]);
             canvas.pendingImage = canvas.loadImage("/Logo" + intLogoIndex + ".png");
             intLogoIndex++;
             longStartTime = System.currentTimeMillis();
@@ -467,7 +466,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             onMenuResult(menuResult);
         }
 
-        if(menuFinished) {
+        if(finishRequested) {
             return true;
         }
 
@@ -896,20 +895,20 @@ public class MainMidlet extends MIDlet implements Runnable {
         return value;
     }
 
-    /** Loads persisted settings from RMS into enableMusic/enableSfx. */
+    /** Loads persisted settings from RMS into musicOn/sfxOn. */
     public void loadSettings() {
         recordData[0] = 1;
         recordData[1] = 1;
         saveRecord(false);
 
-        this.enableMusic = (recordData[0] != 0);
-        this.enableSfx = (recordData[1] != 0);
+        this.musicOn = (recordData[0] != 0);
+        this.sfxOn = (recordData[1] != 0);
     }
 
-    /** Writes current enableMusic/enableSfx flags to the record store. */
+    /** Writes current musicOn/sfxOn flags to the record store. */
     public void flushSettings() {
-        recordData[0] = this.enableMusic ? (byte)1 : 0;
-        recordData[1] = this.enableSfx ? (byte)1 : 0;
+        recordData[0] = this.musicOn ? (byte)1 : 0;
+        recordData[1] = this.sfxOn ? (byte)1 : 0;
         saveRecord(true);
     }
 
