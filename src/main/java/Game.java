@@ -314,6 +314,7 @@ public class Game extends GameLogic {
                 clearMenu();
                 addMenuOption(0, texts[0], 0);
                 addMenuBlock(0, texts[2], 6, musicOn ? 1 : 0);
+                addMenuBlock(0, texts[3], 7, sfxOn ? 1 : 0);
                 addMenuItem(0, texts[boardStart][0], 8);
                 addMenuOption(0, texts[6], 2);
                 addMenuOption(0, texts[7], 3);
@@ -325,6 +326,7 @@ public class Game extends GameLogic {
                 addMenuOption(0, texts[1], 1);
                 addMenuBlock(0, texts[2], 6,
                         musicOn ? 1 : 0);
+                addMenuBlock(0, texts[3], 7, sfxOn ? 1 : 0);
                 addMenuOption(0, texts[6], 2);
                 addMenuOption(0, texts[8], 5);
                 addMenuOption(0, texts[9], 4);

@@ -79,6 +79,8 @@ public class GameScreen2 extends GameScreen
 		advanceLoad();
 		panelParts = loadStrip(8, (byte) 3);
 		advanceLoad();
+		loadSounds();
+		advanceLoad();
 	}
 
 	public void paintHud(Graphics g1) {
