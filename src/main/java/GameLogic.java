@@ -15,7 +15,7 @@ public class GameLogic extends MIDlet implements Runnable {
     /** Base game state container and canvas. */
     GameScreen2 canvas = null;
     boolean quit = false;
-    boolean paused = false;
+    volatile boolean paused = false;
     long frameStart;
     long lastTick;
     int sleepMs;
