@@ -94,6 +94,13 @@ public class GameJobsTest extends GameRunner {
         assertEquals(Arrays.asList(250, 260, 270, 280, 290), steps);
         waitFor("the results", () -> game.stateStep == 550);
         paint();
+        assertTrue(Arrays.asList(game.canvas.messages).contains(game.texts[21][0]));
+
+        press(KEY_MIDDLE_WINDOW);
+        waitFor("the main menu", () -> game.state == 22 && game.mode == 0);
+        select(PLAY);
+        waitFor("a new game", () -> game.stateStep == 100);
+        assertFalse(Arrays.asList(game.canvas.messages).contains(game.texts[21][0]));
     }
 
     @Test
