@@ -101,6 +101,7 @@ public class GameLogic extends MIDlet implements Runnable {
         System.gc();
         canvas = new GameScreen2((Game) this);
         System.gc();
+        Display.getDisplay(this).setCurrent(canvas);
         gameThread = new Thread(this);
         System.gc();
         gameThread.start();
@@ -108,7 +109,6 @@ public class GameLogic extends MIDlet implements Runnable {
 
     /** Shows the game screen and resumes updates. */
     public void startApp(){
-        Display.getDisplay(this).setCurrent(canvas);
         paused = false;
     }
 

@@ -198,13 +198,18 @@ public class GameJobsTest extends GameRunner {
     @Test
     public void pauseAndHideStopTheLoopAndResumeGoesOn() throws Exception {
         play();
-        MIDletBridge.getMIDletAccess(game).pauseApp();
-        sleep(100);
-        long frame = game.frameStart;
-        sleep(200);
-        assertEquals(frame, game.frameStart);
-        MIDletBridge.getMIDletAccess(game).startApp();
-        waitFor("the loop again", () -> game.frameStart != frame);
+        for (int cycle = 0; cycle < 5; cycle++) {
+            MIDletBridge.getMIDletAccess(game).pauseApp();
+            sleep(100);
+            long frame = game.frameStart;
+            sleep(200);
+            assertEquals(frame, game.frameStart);
+            MIDletBridge.getMIDletAccess(game).startApp();
+            sleep(1000);
+            long resumed = game.frameStart;
+            sleep(200);
+            assertTrue("the loop runs a second after startApp, cycle " + cycle, game.frameStart != resumed);
+        }
 
         game.canvas.hideNotify();
         sleep(100);
