@@ -460,7 +460,7 @@ public class GameLogic extends MIDlet implements Runnable {
     /** Handles user interaction for the modal menu overlay. */
     public boolean updateMenu() {
         // Map raw input to the UI menu callbacks and short-circuit if a selection exists.
-        if(menuMode == 2 && menuMode == 4 && keyState == -1 && keyState != lastKeyState) {
+        if((menuMode == 2 || menuMode == 4) && keyState == -1 && keyState != lastKeyState) {
             onMenuResult(-2);
         } else if(handleKey(pointerX != lastPointerX ? pointerX : pointerY != lastPointerY ? pointerY : 0, keyState != lastKeyState ? keyState > 0 : false)) {
             onMenuResult(menuResult);
@@ -517,7 +517,7 @@ public class GameLogic extends MIDlet implements Runnable {
 
     /** Adds a selectable multi-entry option. */
     public void addMenuOption(int align, String[] labels, int value) {
-        addMenuBlock(align, new String[] { labels[0] }, value, 0);
+        addMenuBlock(align, labels, value, 0);
     }
 
     /** Accumulates block information for the current menu. */

@@ -181,6 +181,10 @@ public class GameJobsTest extends GameRunner {
             assertTrue(pages >= (page == HELP ? 2 : 1));
             waitFor("the main menu", () -> game.state == 22 && game.mode == 0 && game.menuMode == 3);
         }
+        select(HELP);
+        waitFor("the help", () -> game.mode == HELP && game.menuMode == 4);
+        press(KEY_LEFT_SOFT);
+        waitFor("the main menu at once", () -> game.mode == 0 && game.menuMode == 3);
     }
 
     @Test

@@ -104,6 +104,11 @@ public class GameRulesTest extends GameRunner {
         assertArrayEquals(new String[] {"first line", "second"}, texts[2]);
         assertArrayEquals(new String[] {" "}, texts[3]);
         assertArrayEquals(new String[] {"End"}, texts[4]);
+
+        game.addMenuOption(0, texts[1], 9);
+        game.menuSelected = game.menuLayouts.length - 1;
+        game.handleKey(0, true);
+        assertEquals(1, game.getSelectedValue());
     }
 
     @Test
