@@ -173,12 +173,12 @@ public class GameScreen extends FullCanvas {
 
   // Se llama cuando el canvas se muestra en pantalla
   public void showNotify() {
-    ((GameLogic)logic).paused = false;
+    logic.paused = false;
   }
 
     // Se llama cuando el canvas se oculta
   public void hideNotify() {
-    ((GameLogic)logic).paused = true;
+    logic.paused = true;
   }
 
   public void drawImageCentered(Image anImage) {
@@ -358,14 +358,14 @@ public class GameScreen extends FullCanvas {
       showMessage();
     }
     paintHud(graphics);
-    if (((GameLogic)logic).stateDone) {
-      ((GameLogic)logic).stateDone = false;
+    if (logic.stateDone) {
+      logic.stateDone = false;
       paintGame();
     }
   }
 
   public void paintGame() {
-    ((GameLogic)logic).paintMenu(graphics);
+    logic.paintMenu(graphics);
   }
 
   public void loadSounds() {
@@ -393,7 +393,7 @@ public class GameScreen extends FullCanvas {
 
   public void playSound(int aSound, int aRepeat) {
     stopSound();
-    if (!((GameLogic)logic).musicOn) {
+    if (!logic.musicOn) {
       return;
     }
     try {
@@ -418,7 +418,7 @@ public class GameScreen extends FullCanvas {
   }
 
   public void vibrate(int aTime) {
-    if (!((GameLogic)logic).sfxOn) {
+    if (!logic.sfxOn) {
       return;
     }
     try {
@@ -463,7 +463,7 @@ public class GameScreen extends FullCanvas {
 
   public void paintProgress(Graphics aGraphics) {
     if (progressVisible) {
-      ((GameLogic)logic).usedFallbackBg = true;
+      logic.usedFallbackBg = true;
       aGraphics.setClip(0, 0, width, height);
       aGraphics.setColor(progressBackground);
       if (progressBackground != 1) {

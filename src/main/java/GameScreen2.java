@@ -84,8 +84,8 @@ public class GameScreen2 extends GameScreen
 	}
 
 	public void paintHud(Graphics g1) {
-		if (((GameLogic) logic).usedFallbackBg) {
-			((GameLogic) logic).usedFallbackBg = false;
+		if (logic.usedFallbackBg) {
+			logic.usedFallbackBg = false;
 			renderState();
 		}
 	}
@@ -120,7 +120,7 @@ public class GameScreen2 extends GameScreen
 			drawImage(loadImage("/Loading.png"), (super.width - 96) / 2, 35);
 			graphics.setClip(0, 0, super.width, super.height);
 			graphics.setColor(16777215);
-			drawText(((GameLogic) logic).texts[logic.boardEnd][0], 10, 10, 90, 16777215, 528);
+			drawText(logic.texts[logic.boardEnd][0], 10, 10, 90, 16777215, 528);
 			break;
 		case 100:
 			drawBackground(0);
@@ -151,32 +151,32 @@ public class GameScreen2 extends GameScreen
 			break;
 		case 280:
 			drawBackground(1);
-			for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+			for(int i = 0; i < logic.slotCount; i++)
 				if(i % 2 == 0)
-					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(((GameLogic) logic).slotCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
-			for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(logic.slotCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
+			for(int i = 0; i < logic.slotCount; i++)
 				if(i % 2 != 0)
-					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(((GameLogic) logic).slotCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
+					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(logic.slotCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
 			drawPortrait(logic.pose);
 			break;
 		case 290:
 			drawBackground(1);
-			selected += ((GameLogic) logic).nextRandom(((GameLogic) logic).slotCount-1)+1;
-			selected %= ((GameLogic) logic).slotCount;
+			selected += logic.nextRandom(logic.slotCount-1)+1;
+			selected %= logic.slotCount;
 			if(frame == 0)
-				addMessage(((GameLogic) logic).texts[13+((GameLogic) logic).slotCount+2][0], (1+selected)*(super.width/(((GameLogic) logic).slotCount+1))-10, 56+10*(selected%2)-16, 0xDDDDDD, 20);
-			for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+				addMessage(logic.texts[13+logic.slotCount+2][0], (1+selected)*(super.width/(logic.slotCount+1))-10, 56+10*(selected%2)-16, 0xDDDDDD, 20);
+			for(int i = 0; i < logic.slotCount; i++)
 				if(i % 2 == 0)
-					drawAnimatedFighter(i, (1+i)*(super.width/(((GameLogic) logic).slotCount+1)), 56+10*(i%2), 2);
-			for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+					drawAnimatedFighter(i, (1+i)*(super.width/(logic.slotCount+1)), 56+10*(i%2), 2);
+			for(int i = 0; i < logic.slotCount; i++)
 				if(i % 2 != 0)
-					drawAnimatedFighter(i, (1+i)*(super.width/(((GameLogic) logic).slotCount+1)), 56+10*(i%2), 2);
+					drawAnimatedFighter(i, (1+i)*(super.width/(logic.slotCount+1)), 56+10*(i%2), 2);
 			drawPortrait(logic.pose);
 			updateMessages();
 			break;
 		case 560:
 			scrollY--;
-			if(logic.waitTimer > 5 && ((GameLogic) logic).pointerX != 0)
+			if(logic.waitTimer > 5 && logic.pointerX != 0)
 			{
 				scrollY -= 5;
 				logic.waitTimer -= 5;
@@ -217,7 +217,7 @@ public class GameScreen2 extends GameScreen
 			if (id < 1)
 				drawRegion(sprites[0], 32 * ((1 + frame / 2) % 3), 0, 32, 48, x - 16, y - 24);
 			else if (id >= 100)
-				drawRegion(sprites[(((GameLogic) logic).slotCount*2+3 + (id-100))/3], 32 * ((((GameLogic) logic).slotCount*2+3 + (id-100))%3), 0, 32, 48, x - 16, y - 24);
+				drawRegion(sprites[(logic.slotCount*2+3 + (id-100))/3], 32 * ((logic.slotCount*2+3 + (id-100))%3), 0, 32, 48, x - 16, y - 24);
 			else
 				drawAnimatedFighter(id-1, x, y, 2);
 			break;
@@ -247,16 +247,16 @@ public class GameScreen2 extends GameScreen
 	public void drawLine(int startX, int startY, int endX, int endY, int samples, int tint) {
 		int currentX = startX;
 		int currentY = startY;
-		graphics.setColor(0xFFFF00 + 0x33*(((GameLogic) logic).nextRandom(4)+2));
+		graphics.setColor(0xFFFF00 + 0x33*(logic.nextRandom(4)+2));
 		if(tint == 1)
-			graphics.setColor(0xFF00FF + 0x3300*(((GameLogic) logic).nextRandom(4)+2));
+			graphics.setColor(0xFF00FF + 0x3300*(logic.nextRandom(4)+2));
 		if(tint == 2)
-			graphics.setColor(0x00FFFF + 0x330000*(((GameLogic) logic).nextRandom(4)+2));
+			graphics.setColor(0x00FFFF + 0x330000*(logic.nextRandom(4)+2));
 		for (int i = 0; i <= samples; i++) {
 			int previousX = currentX;
 			int previousY = currentY;
-			currentX = ((GameLogic) logic).nextRandom(7) - 4 + (startX * (samples - i) + endX * i) / samples;
-			currentY = ((GameLogic) logic).nextRandom(7) - 4 + (startY * (samples - i) + endY * i) / samples;
+			currentX = logic.nextRandom(7) - 4 + (startX * (samples - i) + endX * i) / samples;
+			currentY = logic.nextRandom(7) - 4 + (startY * (samples - i) + endY * i) / samples;
 			graphics.drawLine(previousX, previousY, currentX, currentY);
 		}
 	}
@@ -324,13 +324,13 @@ public class GameScreen2 extends GameScreen
 		if (logic.pose == 5) {
 			drawBanner(baseY - 56, super.width / 2, 0);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(((GameLogic) logic).texts[13 + 1][pose], (super.width - 84) / 2, baseY - 56 + 5, 90, 0, 16);
+			drawText(logic.texts[13 + 1][pose], (super.width - 84) / 2, baseY - 56 + 5, 90, 0, 16);
 		}
 		if(logic.pose == 7)
 		{
 			drawBanner(2, super.width/2 - logic.waitTimer/2 + 16, 0);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(((GameLogic) logic).texts[13 + 2 + selected][pose], (super.width - 84) / 2, 7, 90, 0, 16);
+			drawText(logic.texts[13 + 2 + selected][pose], (super.width - 84) / 2, 7, 90, 0, 16);
 		}
 	}
 
@@ -373,49 +373,49 @@ public class GameScreen2 extends GameScreen
 	public void drawResultPanel()
 	{
 		drawImage(panelParts[0], (super.width - 96) / 2, scrollY);
-		for(int i = 0; i <= ((GameLogic) logic).slotCount; i++)
+		for(int i = 0; i <= logic.slotCount; i++)
 			drawImage(panelParts[1], (super.width - 96) / 2, scrollY+25+65*i);
-		drawImage(panelParts[2], (super.width - 96) / 2, scrollY+25+65*(((GameLogic) logic).slotCount+1));
+		drawImage(panelParts[2], (super.width - 96) / 2, scrollY+25+65*(logic.slotCount+1));
 		graphics.setClip(0, 0, super.width, super.height);
 		if(logic.newBest && logic.waitTimer % 2 == 0)
-			drawText(((GameLogic) logic).texts[logic.boardStart+1][0], (super.width-80)/2, scrollY+25-15+65*(((GameLogic) logic).slotCount+2), 80, 0xFF0000, 16);
+			drawText(logic.texts[logic.boardStart+1][0], (super.width-80)/2, scrollY+25-15+65*(logic.slotCount+2), 80, 0xFF0000, 16);
 	}
 
 	public void drawResultIcons()
 	{
-		for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+		for(int i = 0; i < logic.slotCount; i++)
 			drawRegion(characterIcons[i/4], 32*(i%4), 0, 32, 48, (super.width - 96) / 2+10, scrollY+25+8+65*i);
-		drawRegion(characterIcons[((GameLogic) logic).slotCount/4], 32*(((GameLogic) logic).slotCount%4), 0, 32, 48, (super.width - 96) / 2+10, scrollY+25+8+65*((GameLogic) logic).slotCount);
+		drawRegion(characterIcons[logic.slotCount/4], 32*(logic.slotCount%4), 0, 32, 48, (super.width - 96) / 2+10, scrollY+25+8+65*logic.slotCount);
 	}
 
 	public void drawResultScores()
 	{
 		if(!logic.lost)
 		{
-			for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+			for(int i = 0; i < logic.slotCount; i++)
 				drawWanted((super.width - 96) / 2+48, scrollY+25+65*i+32, logic.hitHistory[i+1]);
-			drawWanted((super.width - 96) / 2+48, scrollY+25+65*((GameLogic) logic).slotCount+32, logic.hitHistory[0]);
+			drawWanted((super.width - 96) / 2+48, scrollY+25+65*logic.slotCount+32, logic.hitHistory[0]);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(((GameLogic) logic).texts[logic.boardStart][1], (super.width-86)/2, scrollY+35+65*(((GameLogic) logic).slotCount+1)+3, 90, 0xFFFFFF, 0x110);
-			drawLine((super.width-80)/2, scrollY+23+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+23+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+27+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+27+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+30+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+30+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+20+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+32+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawScore((super.width-45)/2, scrollY+20+65*(((GameLogic) logic).slotCount+1)+42, logic.bestScore);
+			drawText(logic.texts[logic.boardStart][1], (super.width-86)/2, scrollY+35+65*(logic.slotCount+1)+3, 90, 0xFFFFFF, 0x110);
+			drawLine((super.width-80)/2, scrollY+23+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+23+65*(logic.slotCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+27+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+27+65*(logic.slotCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+30+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+30+65*(logic.slotCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+20+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+32+65*(logic.slotCount+1)+42, 10, 2);
+			drawScore((super.width-45)/2, scrollY+20+65*(logic.slotCount+1)+42, logic.bestScore);
 			
 		}
 		else
 		{
-			for(int i = 0; i < ((GameLogic) logic).slotCount; i++)
+			for(int i = 0; i < logic.slotCount; i++)
 				drawWanted((super.width - 96) / 2+48, scrollY+25+65*i+32, logic.savedHitHistory[i+1]);
-			drawWanted((super.width - 96) / 2+48, scrollY+25+65*((GameLogic) logic).slotCount+32, logic.savedHitHistory[0]);
+			drawWanted((super.width - 96) / 2+48, scrollY+25+65*logic.slotCount+32, logic.savedHitHistory[0]);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(((GameLogic) logic).texts[logic.boardStart][1], (super.width-86)/2, scrollY+35+65*(((GameLogic) logic).slotCount+1)+3, 90, 0xFFFFFF, 0x110);
-			drawLine((super.width-80)/2, scrollY+23+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+23+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+27+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+27+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+30+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+30+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+20+65*(((GameLogic) logic).slotCount+1)+42, (super.width+80)/2, scrollY+32+65*(((GameLogic) logic).slotCount+1)+42, 10, 2);
-			drawScore((super.width-45)/2, scrollY+20+65*(((GameLogic) logic).slotCount+1)+42, logic.savedBest);
+			drawText(logic.texts[logic.boardStart][1], (super.width-86)/2, scrollY+35+65*(logic.slotCount+1)+3, 90, 0xFFFFFF, 0x110);
+			drawLine((super.width-80)/2, scrollY+23+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+23+65*(logic.slotCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+27+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+27+65*(logic.slotCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+30+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+30+65*(logic.slotCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+20+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+32+65*(logic.slotCount+1)+42, 10, 2);
+			drawScore((super.width-45)/2, scrollY+20+65*(logic.slotCount+1)+42, logic.savedBest);
 			
 		}
 	}
