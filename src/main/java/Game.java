@@ -1,6 +1,6 @@
 public class Game extends GameLogic {
-    static final int LAYOUT_TOP = 13;
-    static final int LAYOUT_MID = 14;
+    static final int TEXT_LEVEL = 13;
+    static final int TEXT_LEVEL_UP = 14;
 
     static final int SLOT_NONE = 0;
     static final int SLOT_SMALL = 10;
@@ -26,9 +26,9 @@ public class Game extends GameLogic {
     // region animation frames
     static final int SPRITE_A = 3;
     static final int SPRITE_B = 4;
-    static final int SPRITE_C = 5;
+    static final int POSE_LEVEL_UP = 5;
     static final int SPRITE_D = 6;
-    static final int SPRITE_E = 7;
+    static final int POSE_GAME_OVER = 7;
     // endregion
 
     //region ui navigation and round tracking
@@ -63,8 +63,8 @@ public class Game extends GameLogic {
     boolean[] moleActive;
     int frameTick;
     int tickDirection;
-    int boardStart;
-    int boardEnd;
+    int textRecords;
+    int textLoading;
     //endregion
 
     public Game() {
@@ -79,18 +79,18 @@ public class Game extends GameLogic {
         spawnCooldown = 10;
         slotOccupant = new int[3];
         slotLifetime = new int[3];
-        cellTaken = new boolean[super.slotCount];
+        cellTaken = new boolean[super.characterCount];
         score = 100;
         bestScore = 100;
-        hitHistory = new int[super.slotCount + 1];
+        hitHistory = new int[super.characterCount + 1];
         newBest = false;
         savedBest = 100;
-        savedHitHistory = new int[super.slotCount + 1];
+        savedHitHistory = new int[super.characterCount + 1];
         //[0] for wrong slot hits
         //[1,numberOfImages] for correct slot hits
 
-        boardStart = LAYOUT_TOP + 3 + super.slotCount;
-        boardEnd = boardStart + 2;
+        textRecords = TEXT_LEVEL + 3 + super.characterCount;
+        textLoading = textRecords + 2;
     }
 
     @Override
@@ -120,19 +120,19 @@ public class Game extends GameLogic {
             case 10:
                 bgImage = canvas.loadFrame(0, 1);
                 canvas.playSound(0, 0);
-                onKeyHook(0);
+                openMenu(0);
                 stateStep = 45;
                 return;
             case 25:
-                onKeyHook(1);
+                openMenu(1);
                 stateStep = 100;
                 return;
             case 45:
                 stateStep = 50;
-                usedFallbackBg = true;
+                redrawScene = true;
                 return;
             case 50:
-                usedFallbackBg = true;
+                redrawScene = true;
                 scrambleSeeds();
                 resetRound();
                 canvas.resetView();
@@ -145,7 +145,7 @@ public class Game extends GameLogic {
                 waitTimer = 50;
                 phase = PHASE_INTRO;
                 stateStep = 100;
-                usedFallbackBg = true;
+                redrawScene = true;
                 // falls through to run the round
             case 100:
                 if (keyState == -1 && lastKeyState == 0) {
@@ -162,8 +162,8 @@ public class Game extends GameLogic {
                     waitTimer -= 3;
                 }
 
-                pose = SPRITE_E;
-                usedFallbackBg = true;
+                pose = POSE_GAME_OVER;
+                redrawScene = true;
                 if (waitTimer == 0) {
                     stateStep = 260;
                     waitTimer = 2 * (canvas.width / 2 + 16);
@@ -173,7 +173,7 @@ public class Game extends GameLogic {
                 if (keyState != 0 && waitTimer > 3) {
                     waitTimer -= 3;
                 }
-                usedFallbackBg = true;
+                redrawScene = true;
                 if (waitTimer == 0) {
                     stateStep = 270;
                     waitTimer = 80;
@@ -183,7 +183,7 @@ public class Game extends GameLogic {
                 if (keyState != 0 && waitTimer > 3) {
                     waitTimer -= 3;
                 }
-                usedFallbackBg = true;
+                redrawScene = true;
                 if (waitTimer == 0) {
                     stateStep = 280;
                     waitTimer = 100;
@@ -193,7 +193,7 @@ public class Game extends GameLogic {
                 if (keyState != 0 && waitTimer > 3) {
                     waitTimer -= 3;
                 }
-                usedFallbackBg = true;
+                redrawScene = true;
                 if (waitTimer == 0) {
                     waitTimer = 100;
                     stateStep = 290;
@@ -204,7 +204,7 @@ public class Game extends GameLogic {
                 if (keyState != 0 && waitTimer > 3) {
                     waitTimer -= 3;
                 }
-                usedFallbackBg = true;
+                redrawScene = true;
                 if (waitTimer == 0) {
                     stateStep = 500;
                     canvas.stopSound();
@@ -219,25 +219,25 @@ public class Game extends GameLogic {
                 if (bestScore > savedBest && !lost) {
                     newBest = true;
                     savedBest = bestScore;
-                    for (int i = 0; i <= super.slotCount; i++) {
+                    for (int i = 0; i <= super.characterCount; i++) {
                         savedHitHistory[i] = hitHistory[i];
                     }
                     saveState();
                 }
                 // falls through to the result screen
             case 550:
-                usedFallbackBg = true;
+                redrawScene = true;
                 if (keyState != 0 && lastKeyState == 0) {
                     stateStep = 10;
                     newBest = false;
                     lost = false;
                     bestScore = 100;
-                    for (int i = 0; i <= super.slotCount; i++) {
+                    for (int i = 0; i <= super.characterCount; i++) {
                         hitHistory[i] = 0;
                     }
                 }
                 if (waitTimer == 0) {
-                    waitTimer = 25 + (super.slotCount + 2) * 65
+                    waitTimer = 25 + (super.characterCount + 2) * 65
                             + 10 - canvas.height;
                     stateStep = 560;
                 }
@@ -252,20 +252,20 @@ public class Game extends GameLogic {
                     newBest = false;
                     lost = false;
                     bestScore = 100;
-                    for (int i = 0; i <= super.slotCount; i++) {
+                    for (int i = 0; i <= super.characterCount; i++) {
                         hitHistory[i] = 0;
                     }
                 }
-                usedFallbackBg = true;
+                redrawScene = true;
                 return;
             case 570:
-                usedFallbackBg = true;
+                redrawScene = true;
                 if (keyState != 0 || waitTimer == 0) {
                     stateStep = 10;
                     newBest = false;
                     lost = false;
                     bestScore = 100;
-                    for (int i = 0; i <= super.slotCount; i++) {
+                    for (int i = 0; i <= super.characterCount; i++) {
                         hitHistory[i] = 0;
                     }
                     canvas.resetView();
@@ -280,14 +280,14 @@ public class Game extends GameLogic {
         recordIndex = 0;
         recordCount = 1;
         headerSize = 2;
-        recordStride = 4 + (4 * (super.slotCount + 1)); // best score + (slotCount + 1) hit counts
+        recordStride = 4 + (4 * (super.characterCount + 1)); // best score + (characterCount + 1) hit counts
         recordData = new byte[headerSize + (recordCount * recordStride)];
     }
 
     public void saveState() {
         recordPos = 0;
         writeInt(savedBest);
-        for (int i = 0; i <= super.slotCount; i++) {
+        for (int i = 0; i <= super.characterCount; i++) {
             writeInt(savedHitHistory[i]);
         }
         saveRecord(true);
@@ -297,13 +297,13 @@ public class Game extends GameLogic {
         saveRecord(false);
         recordPos = 0;
         savedBest = readInt();
-        for (int i = 0; i <= super.slotCount; i++) {
+        for (int i = 0; i <= super.characterCount; i++) {
             savedHitHistory[i] = readInt();
         }
     }
 
     @Override
-    public void onKeyHook(int mode) {
+    public void openMenu(int mode) {
         previousMode = this.mode;
         this.mode = mode;
         super.finishRequested = false;
@@ -315,7 +315,7 @@ public class Game extends GameLogic {
                 addMenuOption(0, texts[0], 0);
                 addMenuBlock(0, texts[2], 6, musicOn ? 1 : 0);
                 addMenuBlock(0, texts[3], 7, sfxOn ? 1 : 0);
-                addMenuItem(0, texts[boardStart][0], 8);
+                addMenuItem(0, texts[textRecords][0], 8);
                 addMenuOption(0, texts[6], 2);
                 addMenuOption(0, texts[7], 3);
                 addMenuOption(0, texts[9], 4);
@@ -353,17 +353,17 @@ public class Game extends GameLogic {
         switch (result) {
             case -3:
             case -2:
-                onKeyHook(previousMode);
+                openMenu(previousMode);
                 return;
             case 0:
             case 1:
                 finishRequested = true;
                 return;
             case 2:
-                onKeyHook(2);
+                openMenu(2);
                 return;
             case 3:
-                onKeyHook(3);
+                openMenu(3);
                 return;
             case 4:
                 quit = true;
@@ -466,12 +466,12 @@ public class Game extends GameLogic {
             checkProgress();
         } else {
             moveMoles();
-            pose = SPRITE_C;
+            pose = POSE_LEVEL_UP;
             if (waitTimer <= 0) {
                 level++;
                 pose = 0;
                 roundPending = false;
-                canvas.addMessage(texts[LAYOUT_TOP][0] + " " + (level + 1),
+                canvas.addMessage(texts[TEXT_LEVEL][0] + " " + (level + 1),
                         canvas.width / 4, canvas.height / 2 - 10,
                         0xFFFFFF, 20);
             }
@@ -486,7 +486,7 @@ public class Game extends GameLogic {
         if (phase != PHASE_INTRO) {
             return true;
         }
-        usedFallbackBg = true;
+        redrawScene = true;
         return false;
     }
 
@@ -515,8 +515,8 @@ public class Game extends GameLogic {
         if (score >= (100 + threshold)) {
             roundPending = true;
             clearSlots();
-            canvas.pose = nextRandom(
-                    texts[LAYOUT_MID].length);
+            canvas.messageIndex = nextRandom(
+                    texts[TEXT_LEVEL_UP].length);
             canvas.playSound(1, 1);
         }
 
@@ -526,8 +526,8 @@ public class Game extends GameLogic {
             canvas.showGameOver();
             waitTimer = TIMER_SHORT;
             clearSlots();
-            canvas.selected = nextRandom(super.slotCount);
-            canvas.pose = nextRandom(texts[LAYOUT_MID
+            canvas.selected = nextRandom(super.characterCount);
+            canvas.messageIndex = nextRandom(texts[TEXT_LEVEL_UP
                     + 1 + canvas.selected].length);
         }
     }
@@ -572,7 +572,7 @@ public class Game extends GameLogic {
             int slot = availableSlot[nextRandom(numAvailableSlots)];
 
             //1:pick an item, wrong items get more likely with the level
-            slotOccupant[slot] = (nextRandom(super.slotCount + (level / 2)) - (level / 2));
+            slotOccupant[slot] = (nextRandom(super.characterCount + (level / 2)) - (level / 2));
             if (slotOccupant[slot] < 0) {
                 slotOccupant[slot] = -1;
             } else {
@@ -582,7 +582,7 @@ public class Game extends GameLogic {
             //2:avoid items already shown in another slot
             while (slotOccupant[slot] >= 0) {
                 if (cellTaken[slotOccupant[slot] - 1]) {
-                    slotOccupant[slot] = (nextRandom(super.slotCount + (level / 2)) - (level / 2));
+                    slotOccupant[slot] = (nextRandom(super.characterCount + (level / 2)) - (level / 2));
                     if (slotOccupant[slot] < 0) {
                         slotOccupant[slot] = -1;
                     } else {

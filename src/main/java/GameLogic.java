@@ -24,7 +24,7 @@ public class GameLogic extends MIDlet implements Runnable {
 
     int seeds[] = new int[] { 440777937, 1385877358, -210086711, 541049956, 838251821 };
 
-    static final int STATE_ID = 0;
+    static final int STATE_IDLE = 0;
     static final int STATE_PHASE_1 = 1;
     static final int STATE_PHASE_2 = 2;
     static final int STATE_PHASE_3 = 3;
@@ -35,7 +35,7 @@ public class GameLogic extends MIDlet implements Runnable {
     static final int STATE_PHASE_8 = 8;
     static final int STATE_PHASE_9 = 9;
     static final int STATE_PHASE_10 = 10;
-    static final int STATE_PHASE_11 = 11;
+    static final int STATE_LOGO = 11;
     static final int STATE_PHASE_12 = 12;
 
     int keyState;
@@ -48,18 +48,18 @@ public class GameLogic extends MIDlet implements Runnable {
     int lastPointerX;
     int lastFireState;
     int lastSoftKeyState;
-    int state = STATE_ID;
+    int state = STATE_IDLE;
     boolean musicOn = true;
     boolean sfxOn = true;
     String[][] texts;
-    int slotCount = 6;
+    int characterCount = 6;
 
     int intLogoCount = 0;
     int intLogoIndex = 0;
-    int[] intLogoDelay;
+    int[] logoColors;
     int intDelayTime;
     long longStartTime;
-    boolean stateDone;
+    boolean redrawMenu;
     boolean finishRequested;
     Image bgImage;
 
@@ -81,12 +81,12 @@ public class GameLogic extends MIDlet implements Runnable {
     String[][] menuItems;
     int[][] menuLayouts;
 
-    static final int MODE_ONE = 1;
-    static final int MODE_TWO = 2;
-    static final int MODE_THREE = 3;
-    static final int MODE_FOUR = 4;
+    static final int MODE_MESSAGE = 1;
+    static final int MODE_SCROLL = 2;
+    static final int MODE_SELECT = 3;
+    static final int MODE_PAGED = 4;
 
-    boolean usedFallbackBg;
+    boolean redrawScene;
 
     byte recordPos = 0;
     int recordIndex = 0;
@@ -143,7 +143,6 @@ public class GameLogic extends MIDlet implements Runnable {
                     canvas.forceRepaint();
                 } catch(Exception e) {
                     e.printStackTrace();
-                    e.toString();
                 }
 
                 sleepMs = 40 - (int)(System.currentTimeMillis() - frameStart);
@@ -386,7 +385,7 @@ public class GameLogic extends MIDlet implements Runnable {
         recordIndex = 0;
         recordCount = 1;
         headerSize = 2;
-        recordStride = 4 + 4 * (slotCount + 1);
+        recordStride = 4 + 4 * (characterCount + 1);
         recordData = new byte[headerSize + recordCount * recordStride];
 
         recordData[0] = 1;
@@ -407,19 +406,19 @@ public class GameLogic extends MIDlet implements Runnable {
     /** Orchestrates the active state machine each frame. */
     public void updateState() {
         switch(state) {
-            case STATE_ID:
+            case STATE_IDLE:
                 updateIdle();
                 return;
 
-            case STATE_PHASE_11:
+            case STATE_LOGO:
                 if(advanceLogo()) {
-                    state = STATE_ID;
+                    state = STATE_IDLE;
                 }
                 return;
 
             case 22:
                 if(updateMenu()) {
-                    state = STATE_ID;
+                    state = STATE_IDLE;
                     return;
                 }
                 return;
@@ -430,13 +429,13 @@ public class GameLogic extends MIDlet implements Runnable {
     }
 
     /** Starts playing the logo art sequence whenever the intro phase begins. */
-    public void startLogoSequence(int logoCount, int[] delayTable, int delayTime) {
+    public void startLogoSequence(int logoCount, int[] colors, int delayTime) {
         intLogoCount = logoCount;
         intLogoIndex = 0;
-        intLogoDelay = delayTable;
+        logoColors = colors;
         intDelayTime = delayTime;
         longStartTime = System.currentTimeMillis() - intDelayTime;
-        state = STATE_PHASE_11;
+        state = STATE_LOGO;
     }
 
     /** Advances through the intro logo images once the delay timer elapses. */
@@ -446,7 +445,7 @@ public class GameLogic extends MIDlet implements Runnable {
             if(intLogoIndex == intLogoCount) {
                 return true;
             }
-            canvas.setClearColor(intLogoDelay[intLogoIndex]);
+            canvas.setClearColor(logoColors[intLogoIndex]);
             canvas.pendingImage = canvas.loadImage("/Logo" + intLogoIndex + ".png");
             intLogoIndex++;
             longStartTime = System.currentTimeMillis();
@@ -460,7 +459,7 @@ public class GameLogic extends MIDlet implements Runnable {
     /** Handles user interaction for the modal menu overlay. */
     public boolean updateMenu() {
         // Map raw input to the UI menu callbacks and short-circuit if a selection exists.
-        if((menuMode == 2 || menuMode == 4) && keyState == -1 && keyState != lastKeyState) {
+        if((menuMode == MODE_SCROLL || menuMode == MODE_PAGED) && keyState == -1 && keyState != lastKeyState) {
             onMenuResult(-2);
         } else if(handleKey(pointerX != lastPointerX ? pointerX : pointerY != lastPointerY ? pointerY : 0, keyState != lastKeyState ? keyState > 0 : false)) {
             onMenuResult(menuResult);
@@ -470,7 +469,7 @@ public class GameLogic extends MIDlet implements Runnable {
             return true;
         }
 
-        stateDone = true;
+        redrawMenu = true;
         return false;
     }
 
@@ -511,13 +510,13 @@ public class GameLogic extends MIDlet implements Runnable {
     }
 
     /** Adds a simple selectable option. */
-    public void addMenuItem(int align, String text, int value) {
-        addMenuBlock(align, new String[] { text }, value, 0);
+    public void addMenuItem(int fontMode, String text, int value) {
+        addMenuBlock(fontMode, new String[] { text }, value, 0);
     }
 
     /** Adds a selectable multi-entry option. */
-    public void addMenuOption(int align, String[] labels, int value) {
-        addMenuBlock(align, labels, value, 0);
+    public void addMenuOption(int fontMode, String[] labels, int value) {
+        addMenuBlock(fontMode, labels, value, 0);
     }
 
     /** Accumulates block information for the current menu. */
@@ -548,16 +547,16 @@ public class GameLogic extends MIDlet implements Runnable {
         menuLayouts = outLayouts;
     }
 
-    /** Returns the font associated with the requested menu alignment. */
-    public Font getMenuFont(int align) {
-        return Font.getFont(64, 1, 0);
+    /** Returns the font associated with the requested menu font mode. */
+    public Font getMenuFont(int fontMode) {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /** Configures the controller to display a message-style modal. */
     public void showMessage() {
         menuVisible = true;
         repaintNeeded = true;
-        menuMode = 1;
+        menuMode = MODE_MESSAGE;
     }
 
     /** Shows a scrolling list menu. */
@@ -565,7 +564,7 @@ public class GameLogic extends MIDlet implements Runnable {
         scrollPos = menuHeight;
         menuVisible = true;
         repaintNeeded = true;
-        menuMode = 2;
+        menuMode = MODE_SCROLL;
 
         totalHeight = 0;
         for(int i = 0; i < menuLayouts.length; i++) {
@@ -583,14 +582,14 @@ public class GameLogic extends MIDlet implements Runnable {
         menuSelected = startIndex;
         menuVisible = true;
         repaintNeeded = true;
-        menuMode = 3;
+        menuMode = MODE_SELECT;
     }
 
     /** Shows a paged list. */
     public void showPagedList() {
         menuVisible = true;
         repaintNeeded = true;
-        menuMode = 4;
+        menuMode = MODE_PAGED;
         firstVisible = 0;
         visibleCount = 0;
 
@@ -606,7 +605,7 @@ public class GameLogic extends MIDlet implements Runnable {
 
     /** Handles modal input for the menu overlay and returns true when closing. */
     public boolean handleKey(int scrollDir, boolean fire) {
-        if(menuMode == 3) {
+        if(menuMode == MODE_SELECT) {
             if(scrollDir == -1 && menuSelected > 0) {
                 menuSelected -= 1;
                 repaintNeeded = true;
@@ -633,7 +632,7 @@ public class GameLogic extends MIDlet implements Runnable {
             }
         }
 
-        if(menuMode == 2) {
+        if(menuMode == MODE_SCROLL) {
             scrollPos -= 1;
             if(scrollPos < -totalHeight) {
                 menuResult = -2;
@@ -648,7 +647,7 @@ public class GameLogic extends MIDlet implements Runnable {
             repaintNeeded = true;
         }
 
-        if(menuMode == 4) {
+        if(menuMode == MODE_PAGED) {
             if(fire) {
                 firstVisible += visibleCount;
                 visibleCount = 0;
@@ -691,15 +690,15 @@ public class GameLogic extends MIDlet implements Runnable {
             canvas.pendingImage = bgImage;
         } else {
             canvas.frame--;
-            usedFallbackBg = true;
+            redrawScene = true;
         }
 
-        font = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(font);
 
         int y;
         switch(menuMode) {
-            case MODE_TWO:
+            case MODE_SCROLL:
                 y = scrollPos;
                 for(int idx = 0; idx < menuItems.length; idx++) {
                     drawOutlinedText(g, 0, menuItems[idx][0], 0, y);
@@ -707,7 +706,7 @@ public class GameLogic extends MIDlet implements Runnable {
                 }
                 break;
 
-            case MODE_THREE:
+            case MODE_SELECT:
                 String[] lines = wrapText(0, menuItems[menuSelected][menuLayouts[menuSelected][2]]);
                 y = menuY + menuHeight / 4 * 3 - lines.length * menuLayouts[menuSelected][4] / 2;
                 for(int idx = 0; idx < lines.length; idx++) {
@@ -716,7 +715,7 @@ public class GameLogic extends MIDlet implements Runnable {
                 }
                 break;
 
-            case MODE_FOUR:
+            case MODE_PAGED:
                 y = 10;
                 for(int idx = firstVisible; idx < firstVisible + visibleCount; idx++) {
                     drawOutlinedText(g, 0, menuItems[idx][0], 0, y);
@@ -804,7 +803,7 @@ public class GameLogic extends MIDlet implements Runnable {
         if(value) {
             recordData[headerSize + recordStride * recordIndex + recordPos] = 1;
         } else {
-            recordData[2 + recordStride * recordIndex + recordPos] = 0;
+            recordData[headerSize + recordStride * recordIndex + recordPos] = 0;
         }
 
         recordPos++;
@@ -939,7 +938,7 @@ public class GameLogic extends MIDlet implements Runnable {
     public void updateIdle() {}
 
     /** Overridable hook; empty here. */
-    public void onKeyHook(int code) {}
+    public void openMenu(int menu) {}
 
     /** Called with the menu result; empty here. */
     public void onMenuResult(int result) {}

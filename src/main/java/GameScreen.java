@@ -257,16 +257,16 @@ public class GameScreen extends FullCanvas {
   }
 
   public void drawString(String aMessage, int x, int y, int aColor, int anAlign) {
-    drawLines(wrapText(aMessage, textWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == ALIGN_LEFT ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE))), x, y, aColor, anAlign);
+    drawLines(wrapText(aMessage, textWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == STYLE_PLAIN_FLAG ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE))), x, y, aColor, anAlign);
   }
   
   public void drawText(String aMessage, int x, int y, int aWidth, int aColor, int anAlign) {
-    drawLines(wrapText(aMessage, aWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == ALIGN_LEFT ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE))), x, y, aColor, anAlign);
+    drawLines(wrapText(aMessage, aWidth, Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == STYLE_PLAIN_FLAG ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE))), x, y, aColor, anAlign);
   }
 
   // Los parametros X e Y son iniciales
   public void drawLines(String[] lines, int x, int y, int aColor, int anAlign) {
-    Font aFont = Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == ALIGN_LEFT ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
+    Font aFont = Font.getFont(Font.FACE_PROPORTIONAL, (anAlign & 0x00F0) == STYLE_PLAIN_FLAG ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
       (anAlign & 0x0F00) == SIZE_SMALL_FLAG ? Font.SIZE_SMALL : ((anAlign & 0x0F00) == SIZE_MEDIUM_FLAG ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
     graphics.setFont(aFont);
     if ((anAlign & ALIGN_VCENTER) != 0) {
@@ -358,13 +358,13 @@ public class GameScreen extends FullCanvas {
       showMessage();
     }
     paintHud(graphics);
-    if (logic.stateDone) {
-      logic.stateDone = false;
-      paintGame();
+    if (logic.redrawMenu) {
+      logic.redrawMenu = false;
+      paintMenu();
     }
   }
 
-  public void paintGame() {
+  public void paintMenu() {
     logic.paintMenu(graphics);
   }
 
@@ -427,7 +427,7 @@ public class GameScreen extends FullCanvas {
     }
   }
 
-  public void drawProgress(int width, int height, int x, int y) {
+  public void setProgressBar(int width, int height, int x, int y) {
     barX = x;
     barY = y;
     barWidth = width;
@@ -463,7 +463,7 @@ public class GameScreen extends FullCanvas {
 
   public void paintProgress(Graphics aGraphics) {
     if (progressVisible) {
-      logic.usedFallbackBg = true;
+      logic.redrawScene = true;
       aGraphics.setClip(0, 0, width, height);
       aGraphics.setColor(progressBackground);
       if (progressBackground != 1) {

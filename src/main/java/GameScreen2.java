@@ -25,7 +25,7 @@ public class GameScreen2 extends GameScreen
 	int[] messageY;
 	int[] messageColor;
 	int[] messageTimer;
-	int pose;
+	int messageIndex;
 	int selected;
 	int scrollY;
 
@@ -60,7 +60,7 @@ public class GameScreen2 extends GameScreen
 	}
 
 	public void loadResources() {
-		drawProgress(94, 6, super.width / 2 - 47, super.height / 2 + 16);
+		setProgressBar(94, 6, super.width / 2 - 47, super.height / 2 + 16);
 		showProgress(0, 10);
 		sprites = loadStrip(4, (byte) 8);
 		advanceLoad();
@@ -84,8 +84,8 @@ public class GameScreen2 extends GameScreen
 	}
 
 	public void paintHud(Graphics g1) {
-		if (logic.usedFallbackBg) {
-			logic.usedFallbackBg = false;
+		if (logic.redrawScene) {
+			logic.redrawScene = false;
 			renderState();
 		}
 	}
@@ -119,13 +119,13 @@ public class GameScreen2 extends GameScreen
 			graphics.fillRect(0, 0, super.width, super.height);
 			drawImage(loadImage("/Loading.png"), (super.width - 96) / 2, 35);
 			graphics.setClip(0, 0, super.width, super.height);
-			graphics.setColor(16777215);
-			drawText(logic.texts[logic.boardEnd][0], 10, 10, 90, 16777215, 528);
+			graphics.setColor(0xFFFFFF);
+			drawText(logic.texts[logic.textLoading][0], 10, 10, 90, 0xFFFFFF, SIZE_LARGE_FLAG | STYLE_BOLD_FLAG);
 			break;
 		case 100:
 			drawBackground(0);
 			drawTeam();
-			drawSelectors();
+			drawMoles();
 			drawBeams();
 			drawPortrait(logic.pose);
 			drawScoreBar();
@@ -151,26 +151,26 @@ public class GameScreen2 extends GameScreen
 			break;
 		case 280:
 			drawBackground(1);
-			for(int i = 0; i < logic.slotCount; i++)
+			for(int i = 0; i < logic.characterCount; i++)
 				if(i % 2 == 0)
-					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(logic.slotCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
-			for(int i = 0; i < logic.slotCount; i++)
+					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(logic.characterCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
+			for(int i = 0; i < logic.characterCount; i++)
 				if(i % 2 != 0)
-					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(logic.slotCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
+					drawAnimatedFighter(i, (((i == selected ? super.width/2 : -16))*logic.waitTimer + (i+1)*(super.width/(logic.characterCount+1))*(100-logic.waitTimer))/100, 56+10*(i%2), 2);
 			drawPortrait(logic.pose);
 			break;
 		case 290:
 			drawBackground(1);
-			selected += logic.nextRandom(logic.slotCount-1)+1;
-			selected %= logic.slotCount;
+			selected += logic.nextRandom(logic.characterCount-1)+1;
+			selected %= logic.characterCount;
 			if(frame == 0)
-				addMessage(logic.texts[13+logic.slotCount+2][0], (1+selected)*(super.width/(logic.slotCount+1))-10, 56+10*(selected%2)-16, 0xDDDDDD, 20);
-			for(int i = 0; i < logic.slotCount; i++)
+				addMessage(logic.texts[Game.TEXT_LEVEL+logic.characterCount+2][0], (1+selected)*(super.width/(logic.characterCount+1))-10, 56+10*(selected%2)-16, 0xDDDDDD, 20);
+			for(int i = 0; i < logic.characterCount; i++)
 				if(i % 2 == 0)
-					drawAnimatedFighter(i, (1+i)*(super.width/(logic.slotCount+1)), 56+10*(i%2), 2);
-			for(int i = 0; i < logic.slotCount; i++)
+					drawAnimatedFighter(i, (1+i)*(super.width/(logic.characterCount+1)), 56+10*(i%2), 2);
+			for(int i = 0; i < logic.characterCount; i++)
 				if(i % 2 != 0)
-					drawAnimatedFighter(i, (1+i)*(super.width/(logic.slotCount+1)), 56+10*(i%2), 2);
+					drawAnimatedFighter(i, (1+i)*(super.width/(logic.characterCount+1)), 56+10*(i%2), 2);
 			drawPortrait(logic.pose);
 			updateMessages();
 			break;
@@ -217,7 +217,7 @@ public class GameScreen2 extends GameScreen
 			if (id < 1)
 				drawRegion(sprites[0], 32 * ((1 + frame / 2) % 3), 0, 32, 48, x - 16, y - 24);
 			else if (id >= 100)
-				drawRegion(sprites[(logic.slotCount*2+3 + (id-100))/3], 32 * ((logic.slotCount*2+3 + (id-100))%3), 0, 32, 48, x - 16, y - 24);
+				drawRegion(sprites[(logic.characterCount*2+3 + (id-100))/3], 32 * ((logic.characterCount*2+3 + (id-100))%3), 0, 32, 48, x - 16, y - 24);
 			else
 				drawAnimatedFighter(id-1, x, y, 2);
 			break;
@@ -299,8 +299,8 @@ public class GameScreen2 extends GameScreen
 		graphics.setClip(0, 0, super.width, super.height);
 		for (int i = 0; i < maxMessages; i++) {
 			if (messages[i] != null) {
-				if (logic.pose != 5 && logic.stateStep != 250 && logic.stateStep != 260)
-					drawString(messages[i], messageX[i], messageY[i], messageColor[i], 272);
+				if (logic.pose != Game.POSE_LEVEL_UP && logic.stateStep != 250 && logic.stateStep != 260)
+					drawString(messages[i], messageX[i], messageY[i], messageColor[i], SIZE_MEDIUM_FLAG | STYLE_BOLD_FLAG);
 				messageY[i] -= 3;
 				if (messageTimer[i] > 0)
 					messageTimer[i]--;
@@ -321,16 +321,16 @@ public class GameScreen2 extends GameScreen
 	}
 
 	public void drawStageTitle() {
-		if (logic.pose == 5) {
+		if (logic.pose == Game.POSE_LEVEL_UP) {
 			drawBanner(baseY - 56, super.width / 2, 0);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(logic.texts[13 + 1][pose], (super.width - 84) / 2, baseY - 56 + 5, 90, 0, 16);
+			drawText(logic.texts[Game.TEXT_LEVEL_UP][messageIndex], (super.width - 84) / 2, baseY - 56 + 5, 90, 0, STYLE_BOLD_FLAG);
 		}
-		if(logic.pose == 7)
+		if(logic.pose == Game.POSE_GAME_OVER)
 		{
 			drawBanner(2, super.width/2 - logic.waitTimer/2 + 16, 0);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(logic.texts[13 + 2 + selected][pose], (super.width - 84) / 2, 7, 90, 0, 16);
+			drawText(logic.texts[Game.TEXT_LEVEL_UP + 1 + selected][messageIndex], (super.width - 84) / 2, 7, 90, 0, STYLE_BOLD_FLAG);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class GameScreen2 extends GameScreen
 		}
 	}
 
-	public void drawSelectors() {
+	public void drawMoles() {
 		for (int i = 0; i < logic.moleActive.length; i++) {
 			if (logic.moleActive[i]) {
 				drawImage(sprites[7], logic.moleX[i] - logic.moleWidth / 2 - 3 * (2 - logic.frameTick),
@@ -373,49 +373,49 @@ public class GameScreen2 extends GameScreen
 	public void drawResultPanel()
 	{
 		drawImage(panelParts[0], (super.width - 96) / 2, scrollY);
-		for(int i = 0; i <= logic.slotCount; i++)
+		for(int i = 0; i <= logic.characterCount; i++)
 			drawImage(panelParts[1], (super.width - 96) / 2, scrollY+25+65*i);
-		drawImage(panelParts[2], (super.width - 96) / 2, scrollY+25+65*(logic.slotCount+1));
+		drawImage(panelParts[2], (super.width - 96) / 2, scrollY+25+65*(logic.characterCount+1));
 		graphics.setClip(0, 0, super.width, super.height);
 		if(logic.newBest && logic.waitTimer % 2 == 0)
-			drawText(logic.texts[logic.boardStart+1][0], (super.width-80)/2, scrollY+25-15+65*(logic.slotCount+2), 80, 0xFF0000, 16);
+			drawText(logic.texts[logic.textRecords+1][0], (super.width-80)/2, scrollY+25-15+65*(logic.characterCount+2), 80, 0xFF0000, STYLE_BOLD_FLAG);
 	}
 
 	public void drawResultIcons()
 	{
-		for(int i = 0; i < logic.slotCount; i++)
+		for(int i = 0; i < logic.characterCount; i++)
 			drawRegion(characterIcons[i/4], 32*(i%4), 0, 32, 48, (super.width - 96) / 2+10, scrollY+25+8+65*i);
-		drawRegion(characterIcons[logic.slotCount/4], 32*(logic.slotCount%4), 0, 32, 48, (super.width - 96) / 2+10, scrollY+25+8+65*logic.slotCount);
+		drawRegion(characterIcons[logic.characterCount/4], 32*(logic.characterCount%4), 0, 32, 48, (super.width - 96) / 2+10, scrollY+25+8+65*logic.characterCount);
 	}
 
 	public void drawResultScores()
 	{
 		if(!logic.lost)
 		{
-			for(int i = 0; i < logic.slotCount; i++)
+			for(int i = 0; i < logic.characterCount; i++)
 				drawWanted((super.width - 96) / 2+48, scrollY+25+65*i+32, logic.hitHistory[i+1]);
-			drawWanted((super.width - 96) / 2+48, scrollY+25+65*logic.slotCount+32, logic.hitHistory[0]);
+			drawWanted((super.width - 96) / 2+48, scrollY+25+65*logic.characterCount+32, logic.hitHistory[0]);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(logic.texts[logic.boardStart][1], (super.width-86)/2, scrollY+35+65*(logic.slotCount+1)+3, 90, 0xFFFFFF, 0x110);
-			drawLine((super.width-80)/2, scrollY+23+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+23+65*(logic.slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+27+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+27+65*(logic.slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+30+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+30+65*(logic.slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+20+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+32+65*(logic.slotCount+1)+42, 10, 2);
-			drawScore((super.width-45)/2, scrollY+20+65*(logic.slotCount+1)+42, logic.bestScore);
+			drawText(logic.texts[logic.textRecords][1], (super.width-86)/2, scrollY+35+65*(logic.characterCount+1)+3, 90, 0xFFFFFF, SIZE_MEDIUM_FLAG | STYLE_BOLD_FLAG);
+			drawLine((super.width-80)/2, scrollY+23+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+23+65*(logic.characterCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+27+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+27+65*(logic.characterCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+30+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+30+65*(logic.characterCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+20+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+32+65*(logic.characterCount+1)+42, 10, 2);
+			drawScore((super.width-45)/2, scrollY+20+65*(logic.characterCount+1)+42, logic.bestScore);
 			
 		}
 		else
 		{
-			for(int i = 0; i < logic.slotCount; i++)
+			for(int i = 0; i < logic.characterCount; i++)
 				drawWanted((super.width - 96) / 2+48, scrollY+25+65*i+32, logic.savedHitHistory[i+1]);
-			drawWanted((super.width - 96) / 2+48, scrollY+25+65*logic.slotCount+32, logic.savedHitHistory[0]);
+			drawWanted((super.width - 96) / 2+48, scrollY+25+65*logic.characterCount+32, logic.savedHitHistory[0]);
 			graphics.setClip(0, 0, super.width, super.height);
-			drawText(logic.texts[logic.boardStart][1], (super.width-86)/2, scrollY+35+65*(logic.slotCount+1)+3, 90, 0xFFFFFF, 0x110);
-			drawLine((super.width-80)/2, scrollY+23+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+23+65*(logic.slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+27+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+27+65*(logic.slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+30+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+30+65*(logic.slotCount+1)+42, 10, 2);
-			drawLine((super.width-80)/2, scrollY+20+65*(logic.slotCount+1)+42, (super.width+80)/2, scrollY+32+65*(logic.slotCount+1)+42, 10, 2);
-			drawScore((super.width-45)/2, scrollY+20+65*(logic.slotCount+1)+42, logic.savedBest);
+			drawText(logic.texts[logic.textRecords][1], (super.width-86)/2, scrollY+35+65*(logic.characterCount+1)+3, 90, 0xFFFFFF, SIZE_MEDIUM_FLAG | STYLE_BOLD_FLAG);
+			drawLine((super.width-80)/2, scrollY+23+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+23+65*(logic.characterCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+27+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+27+65*(logic.characterCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+30+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+30+65*(logic.characterCount+1)+42, 10, 2);
+			drawLine((super.width-80)/2, scrollY+20+65*(logic.characterCount+1)+42, (super.width+80)/2, scrollY+32+65*(logic.characterCount+1)+42, 10, 2);
+			drawScore((super.width-45)/2, scrollY+20+65*(logic.characterCount+1)+42, logic.savedBest);
 			
 		}
 	}

@@ -66,7 +66,7 @@ public class GameJobsTest extends GameRunner {
         while (!game.roundPending) {
             hitRealItem();
         }
-        assertTrue(game.canvas.pose < game.texts[14].length);
+        assertTrue(game.canvas.messageIndex < game.texts[14].length);
         paint();
         waitFor("the second level", () -> game.level == 1 && !game.roundPending);
         assertTrue(Arrays.asList(game.canvas.messages).contains("Level 2"));
@@ -78,8 +78,8 @@ public class GameJobsTest extends GameRunner {
         game.score = 5;
         waitFor("the game over", () -> game.stateStep == 250);
         sleep(20);
-        assertTrue(game.canvas.selected >= 0 && game.canvas.selected < game.slotCount);
-        assertTrue(game.canvas.pose < game.texts[15 + game.canvas.selected].length);
+        assertTrue(game.canvas.selected >= 0 && game.canvas.selected < game.characterCount);
+        assertTrue(game.canvas.messageIndex < game.texts[15 + game.canvas.selected].length);
         List<Integer> steps = new ArrayList<Integer>();
         game.canvas.keyPressed(KEY_MIDDLE_WINDOW);
         while (game.stateStep < 500) {

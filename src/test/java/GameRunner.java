@@ -98,8 +98,8 @@ public abstract class GameRunner {
     /** Paints the canvas into an offscreen image: fails when the screen cannot draw. */
     Image paint() {
         Image shot = Image.createImage(game.canvas.width, game.canvas.height);
-        game.usedFallbackBg = true;
-        game.stateDone = true;
+        game.redrawScene = true;
+        game.redrawMenu = true;
         game.canvas.needsRepaint = true;
         game.canvas.paint(shot.getGraphics());
         return shot;
