@@ -417,18 +417,16 @@ public class Game extends GameLogic {
         tickDirection = 1; //animation sprite index
 
         //moles motion
-        final int numillusionImages = 3;
-        moleX = new int[numillusionImages];
-        moleY = new int[numillusionImages];
-        final int baseStep = 2;
-        final int baseStepHypotenuseLike = -3;
-        moveStepX = baseStep;
-        moveStepY = baseStepHypotenuseLike;
+        final int moleCount = 3;
+        moleX = new int[moleCount];
+        moleY = new int[moleCount];
+        moveStepX = 2;
+        moveStepY = -3;
         moleWidth = 8;
         moleHeight = 8;
 
-        moleDirection = new int[numillusionImages];
-        moleActive = new boolean[numillusionImages];
+        moleDirection = new int[moleCount];
+        moleActive = new boolean[moleCount];
         for (int i = 0; i < moleActive.length; i++) {
             moleX[i] = 0;
             moleY[i] = 0;
@@ -609,15 +607,15 @@ public class Game extends GameLogic {
     public void checkHits() {
         pose = 0;
         int target = HIT_NONE; //0 nothing, 1,2,3 slot to hit
-        if (keyState != 0 || pointerX != 0) {
+        if (keyState != 0 || moveX != 0) {
             target = 2;
         }
 
-        //pointer above or below picks a side slot
-        if (pointerY < 0) {
+        //up or down picks a side slot
+        if (moveY < 0) {
             target = 1;
         }
-        if (pointerY > 0) {
+        if (moveY > 0) {
             target = 3;
         }
 

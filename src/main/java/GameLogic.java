@@ -39,15 +39,15 @@ public class GameLogic extends MIDlet implements Runnable {
     static final int STATE_PHASE_12 = 12;
 
     int keyState;
-    int pointerY;
-    int pointerX;
-    int fireState;
-    int softKeyState;
+    int moveY;
+    int moveX;
+    int digit;
+    int keyCode;
     int lastKeyState;
-    int lastPointerY;
-    int lastPointerX;
-    int lastFireState;
-    int lastSoftKeyState;
+    int lastMoveY;
+    int lastMoveX;
+    int lastDigit;
+    int lastKeyCode;
     int state = STATE_IDLE;
     boolean musicOn = true;
     boolean sfxOn = true;
@@ -265,7 +265,6 @@ public class GameLogic extends MIDlet implements Runnable {
         int totalRecords;
         boolean boolInSeparator;
         int intAlertSize;
-        String processedString = null;
         char[] charArray = null;
         String[][] result;
         int arrayIndex;
@@ -280,8 +279,7 @@ public class GameLogic extends MIDlet implements Runnable {
         boolInSeparator = true;
         totalRecords = 0;
 
-        processedString = new String(bytes);
-        charArray = processedString.toCharArray();
+        charArray = new String(bytes).toCharArray();
 
         bytes = null;
         System.gc();
@@ -363,15 +361,15 @@ public class GameLogic extends MIDlet implements Runnable {
     /** Copies current hardware state into a backup and refreshes live input. */
     public void snapshotInput() {
         lastKeyState = keyState;
-        lastPointerY = pointerY;
-        lastPointerX = pointerX;
-        lastFireState = fireState;
-        lastSoftKeyState = softKeyState;
+        lastMoveY = moveY;
+        lastMoveX = moveX;
+        lastDigit = digit;
+        lastKeyCode = keyCode;
         keyState = canvas.softKey;
-        pointerY = canvas.moveY;
-        pointerX = canvas.moveX;
-        fireState = canvas.digit;
-        softKeyState = canvas.keyCode;
+        moveY = canvas.moveY;
+        moveX = canvas.moveX;
+        digit = canvas.digit;
+        keyCode = canvas.keyCode;
     }
 
     /** Loads the localized text bundle and seeds the random source. */
@@ -461,7 +459,7 @@ public class GameLogic extends MIDlet implements Runnable {
         // Map raw input to the UI menu callbacks and short-circuit if a selection exists.
         if((menuMode == MODE_SCROLL || menuMode == MODE_PAGED) && keyState == -1 && keyState != lastKeyState) {
             onMenuResult(-2);
-        } else if(handleKey(pointerX != lastPointerX ? pointerX : pointerY != lastPointerY ? pointerY : 0, keyState != lastKeyState ? keyState > 0 : false)) {
+        } else if(handleKey(moveX != lastMoveX ? moveX : moveY != lastMoveY ? moveY : 0, keyState != lastKeyState ? keyState > 0 : false)) {
             onMenuResult(menuResult);
         }
 

@@ -176,7 +176,7 @@ public class GameScreen2 extends GameScreen
 			break;
 		case 560:
 			scrollY--;
-			if(logic.waitTimer > 5 && logic.pointerX != 0)
+			if(logic.waitTimer > 5 && logic.moveX != 0)
 			{
 				scrollY -= 5;
 				logic.waitTimer -= 5;
