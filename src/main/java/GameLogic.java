@@ -107,7 +107,7 @@ public class GameLogic extends MIDlet implements Runnable {
         gameThread.start();
     }
 
-    /** Shows the game screen and resumes updates. */
+    /** Resumes updates when the phone starts or resumes the MIDlet. */
     public void startApp(){
         paused = false;
     }
